@@ -49,9 +49,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.app.NotificationCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.h.b.j;
 
 import java.util.Timer;
 
@@ -502,15 +502,14 @@ public class BrowserService extends Service {
 
             startForeground(notificationId, notificationBuilder.build());
         } else {
-            j notificationBuilderTemp2 = new j(this);
+            NotificationCompat.Builder notificationBuilderTemp2 = new NotificationCompat.Builder(this)
+                    .setSmallIcon(R.drawable.ic_notify_logo)
+                    .setContentTitle("Hopa Browser")
+                    .setContentText("Tap here to open a browser")
+                    .setContentIntent(pendingIntent)
+                    .setOngoing(true);
 
-            notificationBuilderTemp2.m.icon = R.drawable.ic_notify_logo;
-            notificationBuilderTemp2.d = j.b("Hopa Browser");
-            notificationBuilderTemp2.e = j.b("Tap here to open a browser");
-            notificationBuilderTemp2.f = pendingIntent;
-            notificationBuilderTemp2.c(2, true);
-
-            startForeground(notificationId, notificationBuilderTemp2.a());
+            startForeground(notificationId, notificationBuilderTemp2.build());
         }
 
         homeKeyReceiver = new HomeKeyReceiver();
@@ -613,6 +612,15 @@ public class BrowserService extends Service {
 
         if(ballFullscreenParent != null) {
             ballFullscreenParent.setVisibility(View.GONE);
+        }
+    }
+
+    // The delayed step after the playing video went fullscreen (BrowserServiceInnerTask).
+    public void handleCallbackResult() {
+        minimize();
+
+        if(!prefs.getString("screenBall", "yes").equals("no")) {
+            showToast("Click home button to minimize video", "bottom", Toast.LENGTH_LONG);
         }
     }
 

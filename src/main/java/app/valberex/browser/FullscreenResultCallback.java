@@ -2,7 +2,8 @@ package app.valberex.browser;
 
 import android.os.Handler;
 import android.webkit.ValueCallback;
-import android.widget.Toast;
+
+import app.valberex.browser.listeners.BrowserServiceInnerTask;
 
 public class FullscreenResultCallback implements ValueCallback<String> {
     public final FullscreenClickListener listener;
@@ -14,16 +15,7 @@ public class FullscreenResultCallback implements ValueCallback<String> {
     @Override
     public void onReceiveValue(String data) {
         if (listener.initializer.browser.isNumeric(data) && Integer.parseInt(data) == 1) {
-            new Handler().postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    listener.initializer.browser.minimize();
-
-                    if(!listener.initializer.browser.prefs.getString("screenBall", "yes").equals("no")) {
-                        listener.initializer.browser.showToast("Click home button to minimize video", "bottom", Toast.LENGTH_LONG);
-                    }
-                }
-            }, 1000);
+            new Handler().postDelayed(new BrowserServiceInnerTask(this), 1000);
         }
     }
 }

@@ -1,6 +1,10 @@
 package app.valberex.browser;
 
+import android.os.Handler;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.valberex.browser.listeners.ReloadRunnable;
 
 public class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final ServiceInitializer initializer;
@@ -12,6 +16,6 @@ public class RefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     @Override
     public void onRefresh() {
         initializer.browser.setViewState(1);
-        initializer.browser.webView.reload();
+        new Handler().postDelayed(new ReloadRunnable(this), 500);
     }
 }

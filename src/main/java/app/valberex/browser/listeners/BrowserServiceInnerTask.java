@@ -3,7 +3,7 @@ package app.valberex.browser.listeners;
 import app.valberex.browser.FullscreenResultCallback;
 
 /**
- * Reaches the outer instance through three enclosing-instance links, each of which must be
+ * Reaches the service through the callback's listener and initializer, each of which must be
  * non-null.
  */
 public class BrowserServiceInnerTask implements Runnable {
@@ -15,6 +15,6 @@ public class BrowserServiceInnerTask implements Runnable {
 
     @Override
     public void run(){
-        owner.this$2.this$1.this$0.handleCallbackResult();
+        owner.listener.initializer.browser.handleCallbackResult();
     }
 }

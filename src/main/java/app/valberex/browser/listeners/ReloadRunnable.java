@@ -13,9 +13,9 @@ public class ReloadRunnable implements Runnable {
 
     @Override
     public void run(){
-        WebView view = owner.this$1.this$0.webView;
+        WebView view = owner.initializer.browser.webView;
         // A missing WebView skips only the reload; the refresh spinner below is still stopped.
         if (view != null) view.reload();
-        owner.this$1.this$0.refreshLayout.setRefreshing(false);
+        owner.initializer.browser.swipeRefresh.setRefreshing(false);
     }
 }

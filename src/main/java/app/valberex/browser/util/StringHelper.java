@@ -3,7 +3,6 @@ package app.valberex.browser.util;
 import android.util.Log;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -11,10 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
  * Methods that take a builder append to the caller's builder and so change it.
  */
 public class StringHelper {
-    public static String appendRecyclerLabel(RecyclerView view, StringBuilder builder) {
-        builder.append(view.exceptionLabel());
-        return builder.toString();
-    }
     public static String concatWithFragment(String a, Fragment f, String b) {
         // This uses the fragment's toString(); a null fragment gives "null".
         return a + f + b;
