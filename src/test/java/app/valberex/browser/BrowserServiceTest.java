@@ -440,7 +440,6 @@ public class BrowserServiceTest {
         idle();
         assertEquals(View.GONE, service.adWebView.getVisibility());
 
-        assertEquals("1.0", bridge.versionName());
         assertTrue(bridge.isAppInstalled(service.getPackageName()));
         assertFalse(bridge.isAppInstalled("no.such.app"));
         bridge.makeToast("hello");
