@@ -52,7 +52,6 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-
 import java.util.Timer;
 
 public class BrowserService extends Service {
