@@ -142,8 +142,8 @@ public class ServiceInitializer implements Runnable {
         browser.adWebView.getSettings().setAppCacheEnabled(true);
         browser.adWebView.getSettings().setDatabaseEnabled(true);
         browser.adWebView.getSettings().setAllowContentAccess(true);
-        browser.adWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        browser.adWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         browser.adWebView.setWebViewClient(browser.new AdWebViewClient());
-        browser.adWebView.loadUrl("http://ads-site.example/?page=banner_ads&noCache=" + System.currentTimeMillis());
+        browser.adWebView.loadUrl("https://ads-site.example/?page=banner_ads&noCache=" + System.currentTimeMillis());
     }
 }
