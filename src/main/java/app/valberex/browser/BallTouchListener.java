@@ -93,6 +93,8 @@ public class BallTouchListener implements View.OnTouchListener {
 
                     if (initializer.browser.getOrientation() == Configuration.ORIENTATION_PORTRAIT && initializer.browser.ballParams.x > initializer.browser.shortSide / 2 - initializer.browser.dpToPx(initializer.browser.ballWidth) / 2) {
                         finalX = initializer.browser.shortSide - initializer.browser.dpToPx(initializer.browser.ballWidth);
+                    } else if (initializer.browser.getOrientation() == Configuration.ORIENTATION_LANDSCAPE && initializer.browser.ballParams.x > initializer.browser.longSide / 2 - initializer.browser.dpToPx(initializer.browser.ballWidth) / 2) {
+                        finalX = initializer.browser.longSide - initializer.browser.dpToPx(initializer.browser.ballWidth);
                     }
 
                     if (!isTap) {
@@ -121,7 +123,7 @@ public class BallTouchListener implements View.OnTouchListener {
                 initializer.browser.windowManager.updateViewLayout(initializer.browser.ballView, initializer.browser.ballParams);
 
                 if(!initializer.browser.dragged) {
-                    if (Math.abs((int)(event.getRawY() - startRawY)) > 10 && Math.abs((int)(event.getRawX() - startRawX)) > 10) {
+                    if (Math.abs((int)(event.getRawY() - startRawY)) > 10 || Math.abs((int)(event.getRawX() - startRawX)) > 10) {
                         initializer.browser.dragged = true;
 
                         if(initializer.browser.getOrientation() == Configuration.ORIENTATION_PORTRAIT || initializer.browser.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
