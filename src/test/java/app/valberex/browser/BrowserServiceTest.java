@@ -29,6 +29,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 
@@ -136,7 +137,8 @@ public class BrowserServiceTest {
         assertEquals("Hopa Browser", foreground.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tap here to open a browser", foreground.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shadowOf(service.adWebView).getJavascriptInterface("android_interface") instanceof BrowserService.JsBridge);
-        assertTrue(shadowOf(service.adWebView).getLastLoadedUrl().startsWith("http://ads-site.example/?page=banner_ads"));
+        assertTrue(shadowOf(service.adWebView).getLastLoadedUrl().startsWith("https://ads-site.example/?page=banner_ads"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, service.adWebView.getSettings().getMixedContentMode());
         assertNotNull(service.playbackTimer);
         assertEquals("Long press home to copy URL", ShadowToast.getTextOfLatestToast());
     }
@@ -212,6 +214,13 @@ public class BrowserServiceTest {
         idleFor(300);
         assertEquals(0, service.ballParams.x);
         assertFalse(shadowOf(service).isStoppedBySelf());
+
+        RuntimeEnvironment.setQualifiers("+land");
+        touchBall(MotionEvent.ACTION_DOWN, 0, 0);
+        touchBall(MotionEvent.ACTION_MOVE, 300, 20);
+        touchBall(MotionEvent.ACTION_UP, 300, 20);
+        idleFor(300);
+        assertEquals(service.longSide - service.dpToPx(service.ballWidth), service.ballParams.x);
     }
 
     @Test
