@@ -566,7 +566,7 @@ public class BrowserService extends Service {
     }
 
     public int dpToPx(int dp) {
-        float density = metrics.scaledDensity;
+        float density = metrics.density;
         return (int)((dp * density) + 0.5f);
     }
 
@@ -839,6 +839,7 @@ public class BrowserService extends Service {
             }
             else {
                 webView.loadUrl(url);
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(webView, request);
@@ -863,6 +864,7 @@ public class BrowserService extends Service {
             }
             else {
                 webView.loadUrl(link);
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(webView, url);
@@ -1225,6 +1227,7 @@ public class BrowserService extends Service {
             }
             else {
                 webView.loadUrl(url);
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(webView, request);
@@ -1250,6 +1253,7 @@ public class BrowserService extends Service {
                 }
             } else {
                 webView.loadUrl(link);
+                return true;
             }
 
             return super.shouldOverrideUrlLoading(webView, url);
