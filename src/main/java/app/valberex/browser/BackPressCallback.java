@@ -16,7 +16,7 @@ public class BackPressCallback implements ValueCallback<String> {
                 layout.initializer.browser.webView.loadUrl("javascript:(function() { try { document.getElementById('a447675626778065162394627142897').remove(); } catch(e) { } })();");
             } else if (layout.initializer.browser.webView.canGoBack()) {
                 layout.initializer.browser.webView.goBack();
-            } else if (!layout.initializer.browser.isMaximized()) {
+            } else if (!layout.initializer.browser.isMinimized()) {
                 layout.initializer.browser.minimize();
             }
         }

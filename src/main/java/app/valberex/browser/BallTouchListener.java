@@ -51,7 +51,7 @@ public class BallTouchListener implements View.OnTouchListener {
                     v.performClick();
                     isTap = true;
 
-                    if (initializer.browser.isMaximized()) {
+                    if (initializer.browser.isMinimized()) {
                         initializer.browser.maximize();
                     } else {
                         initializer.browser.minimize();

@@ -117,7 +117,7 @@ public class BrowserService extends Service {
 
     public boolean pageOk = true;
     public boolean initialized = false;
-    public boolean maximized = false;
+    public boolean minimized = false;
 
     public int playbackState = 0;
 
@@ -131,11 +131,11 @@ public class BrowserService extends Service {
     public BrowserService() {
     }
 
-    public boolean isMaximized() {
+    public boolean isMinimized() {
         boolean ret = true;
 
         if(initialized) {
-            ret = maximized;
+            ret = minimized;
         }
 
         return ret;
@@ -143,7 +143,7 @@ public class BrowserService extends Service {
 
     public void maximize() {
         if(initialized) {
-            maximized = false;
+            minimized = false;
 
             if(!prefs.getString("screenBall", "yes").equals("no")) {
                 if (customView != null) {
@@ -184,7 +184,7 @@ public class BrowserService extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(!isMaximized() && customView != null) {
+                                if(!isMinimized() && customView != null) {
                                     if(getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                                         browserParams.width = longSide + 1;
                                         browserParams.height = shortSide + 1;
@@ -202,7 +202,7 @@ public class BrowserService extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(!isMaximized() && customView != null) {
+                                if(!isMinimized() && customView != null) {
                                     if(getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                                         browserParams.width = longSide + 2;
                                         browserParams.height = shortSide + 2;
@@ -220,7 +220,7 @@ public class BrowserService extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(!isMaximized() && customView != null) {
+                                if(!isMinimized() && customView != null) {
                                     browserParams.alpha = 1.0f;
                                     browserParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
                                     browserParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -292,7 +292,7 @@ public class BrowserService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(isMaximized() && customView != null) {
+                            if(isMinimized() && customView != null) {
                                 FrameLayout.LayoutParams customViewLayout2 = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 1, dpToPx(ballHeightExpanded * 2) + 1);
                                 customViewLayout2.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
                                 customViewLayout2.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
@@ -307,7 +307,7 @@ public class BrowserService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(isMaximized() && customView != null) {
+                            if(isMinimized() && customView != null) {
                                 FrameLayout.LayoutParams customViewLayout3 = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 2, dpToPx(ballHeightExpanded * 2) + 2);
                                 customViewLayout3.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
                                 customViewLayout3.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
@@ -322,7 +322,7 @@ public class BrowserService extends Service {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if(isMaximized() && customView != null) {
+                            if(isMinimized() && customView != null) {
                                 ballParams.alpha = 1.0f;
                                 windowManager.updateViewLayout(ballView, ballParams);
 
@@ -350,7 +350,7 @@ public class BrowserService extends Service {
             browserParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             windowManager.updateViewLayout(browserView, browserParams);
 
-            maximized = true;
+            minimized = true;
         }
     }
 
@@ -397,7 +397,7 @@ public class BrowserService extends Service {
                 menuBtn.setLayoutParams(menuBtnParams2);
             }
 
-            if (isMaximized() || customView == null) {
+            if (isMinimized() || customView == null) {
                 return;
             }
 
@@ -546,11 +546,11 @@ public class BrowserService extends Service {
                             webView.loadUrl("javascript:(function() {try {if(typeof window.hopa_lastPlayedVideo != 'undefined') {if(typeof window.hopa_lastPlayedVideo.duration != 'undefined'&& !isNaN(window.hopa_lastPlayedVideo.duration)) {window.hopa_lastPlayedVideo.currentTime = window.hopa_lastPlayedVideo.duration;}}} catch (e) {}})();");
                         }
                     } else if (lastAction.equals("minimize")) {
-                        if (!isMaximized()) {
+                        if (!isMinimized()) {
                             minimize();
                         }
                     } else if (lastAction.equals("maximize")) {
-                        if (isMaximized()) {
+                        if (isMinimized()) {
                             maximize();
                         }
                     } else if(lastAction.equals("openWeb")) {
@@ -774,7 +774,7 @@ public class BrowserService extends Service {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                if(!isMaximized()) {
+                                if(!isMinimized()) {
                                     minimize();
                                 }
                             }

@@ -39,7 +39,7 @@ public class KeyInterceptLayout extends LinearLayout {
                     return true;
                 }
                 else {
-                    if (initializer.browser.isMaximized()) {
+                    if (initializer.browser.isMinimized()) {
                         return true;
                     }
                 }

@@ -111,7 +111,7 @@ public class BrowserServiceTest {
     }
 
     private boolean minimized() {
-        return service.isMaximized();
+        return service.isMinimized();
     }
 
     private void touchBall(int action, float x, float y) {
