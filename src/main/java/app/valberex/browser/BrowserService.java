@@ -293,13 +293,13 @@ public class BrowserService extends Service {
                         @Override
                         public void run() {
                             if(isMinimized() && customView != null) {
-                                FrameLayout.LayoutParams customViewLayout2 = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 1, dpToPx(ballHeightExpanded * 2) + 1);
-                                customViewLayout2.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
-                                customViewLayout2.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
+                                FrameLayout.LayoutParams customViewLayout = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 1, dpToPx(ballHeightExpanded * 2) + 1);
+                                customViewLayout.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
+                                customViewLayout.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
 
                                 customView.setScaleX(0.5f);
                                 customView.setScaleY(0.5f);
-                                customView.setLayoutParams(customViewLayout2);
+                                customView.setLayoutParams(customViewLayout);
                             }
                         }
                     }, 100);
@@ -308,13 +308,13 @@ public class BrowserService extends Service {
                         @Override
                         public void run() {
                             if(isMinimized() && customView != null) {
-                                FrameLayout.LayoutParams customViewLayout3 = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 2, dpToPx(ballHeightExpanded * 2) + 2);
-                                customViewLayout3.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
-                                customViewLayout3.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
+                                FrameLayout.LayoutParams customViewLayout = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2) + 2, dpToPx(ballHeightExpanded * 2) + 2);
+                                customViewLayout.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
+                                customViewLayout.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
 
                                 customView.setScaleX(0.5f);
                                 customView.setScaleY(0.5f);
-                                customView.setLayoutParams(customViewLayout3);
+                                customView.setLayoutParams(customViewLayout);
                             }
                         }
                     }, 300);
@@ -326,13 +326,13 @@ public class BrowserService extends Service {
                                 ballParams.alpha = 1.0f;
                                 windowManager.updateViewLayout(ballView, ballParams);
 
-                                FrameLayout.LayoutParams customViewLayout4 = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2), dpToPx(ballHeightExpanded * 2));
-                                customViewLayout4.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
-                                customViewLayout4.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
+                                FrameLayout.LayoutParams customViewLayout = new FrameLayout.LayoutParams(dpToPx(ballWidthExpanded * 2), dpToPx(ballHeightExpanded * 2));
+                                customViewLayout.leftMargin = (-dpToPx(ballWidthExpanded * 2)) / 4;
+                                customViewLayout.topMargin = (-dpToPx(ballHeightExpanded * 2)) / 4;
 
                                 customView.setScaleX(0.5f);
                                 customView.setScaleY(0.5f);
-                                customView.setLayoutParams(customViewLayout4);
+                                customView.setLayoutParams(customViewLayout);
                             }
                         }
                     }, 500);
@@ -380,21 +380,21 @@ public class BrowserService extends Service {
                 menuBtn.setLayoutParams(menuBtnParams);
             } else if (newOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (maximizedLayout != null) {
-                    RelativeLayout.LayoutParams maximizedLayout2Params = (RelativeLayout.LayoutParams) maximizedLayout.getLayoutParams();
-                    maximizedLayout2Params.setMargins(dpToPx(56), 0, 0, 0);
-                    maximizedLayout2Params.setMarginStart(dpToPx(56));
+                    RelativeLayout.LayoutParams maximizedLayoutParams = (RelativeLayout.LayoutParams) maximizedLayout.getLayoutParams();
+                    maximizedLayoutParams.setMargins(dpToPx(56), 0, 0, 0);
+                    maximizedLayoutParams.setMarginStart(dpToPx(56));
                 }
 
                 ballParams.x = 0;
                 ballParams.y = 0;
                 windowManager.updateViewLayout(ballView, ballParams);
 
-                RelativeLayout.LayoutParams menuBtnParams2 = (RelativeLayout.LayoutParams) menuBtn.getLayoutParams();
-                menuBtnParams2.setMargins(dpToPx(10), 0, 0, 0);
-                menuBtnParams2.setMarginStart(dpToPx(10));
-                menuBtnParams2.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-                menuBtnParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-                menuBtn.setLayoutParams(menuBtnParams2);
+                RelativeLayout.LayoutParams menuBtnParams = (RelativeLayout.LayoutParams) menuBtn.getLayoutParams();
+                menuBtnParams.setMargins(dpToPx(10), 0, 0, 0);
+                menuBtnParams.setMarginStart(dpToPx(10));
+                menuBtnParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+                menuBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                menuBtn.setLayoutParams(menuBtnParams);
             }
 
             if (isMinimized() || customView == null) {
@@ -418,9 +418,8 @@ public class BrowserService extends Service {
         windowManager = (WindowManager)appContext.getSystemService(WINDOW_SERVICE);
         prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        metrics = displayMetrics;
+        metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
 
         if(getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
             shortSide = metrics.heightPixels;
@@ -489,26 +488,24 @@ public class BrowserService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            Notification.Builder notificationBuilderTemp = new Notification.Builder(this, "channel_" + notificationId)
-            .setSmallIcon(R.drawable.ic_notify_logo)
+            notificationBuilder = new Notification.Builder(this, "channel_" + notificationId)
+                    .setSmallIcon(R.drawable.ic_notify_logo)
                     .setContentTitle("Hopa Browser")
                     .setContentText("Tap here to open a browser")
                     .setContentIntent(pendingIntent)
                     .setOngoing(true)
                     .setVisibility(Notification.VISIBILITY_PUBLIC);
 
-            notificationBuilder = notificationBuilderTemp;
-
             startForeground(notificationId, notificationBuilder.build());
         } else {
-            NotificationCompat.Builder notificationBuilderTemp2 = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder compatNotificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_notify_logo)
                     .setContentTitle("Hopa Browser")
                     .setContentText("Tap here to open a browser")
                     .setContentIntent(pendingIntent)
                     .setOngoing(true);
 
-            startForeground(notificationId, notificationBuilderTemp2.build());
+            startForeground(notificationId, compatNotificationBuilder.build());
         }
 
         homeKeyReceiver = new HomeKeyReceiver();
@@ -719,7 +716,6 @@ public class BrowserService extends Service {
             {
                 public void run()
                 {
-                    String finalText = text;
                     int gravity;
                     int paddingY;
 
@@ -736,7 +732,7 @@ public class BrowserService extends Service {
                         paddingY = dpToPx(7);
                     }
 
-                    Toast toast = Toast.makeText(getApplicationContext(), finalText, duration);
+                    Toast toast = Toast.makeText(getApplicationContext(), text, duration);
                     toast.setGravity(gravity,0, paddingY);
                     toast.show();
                 }

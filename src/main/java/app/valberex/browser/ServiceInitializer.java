@@ -73,16 +73,16 @@ public class ServiceInitializer implements Runnable {
         browser.ballFullscreenParent = browser.ballView.findViewById(R.id.ballFullscreenLayoutParent);
 
         if(browser.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
-            RelativeLayout.LayoutParams maximizedLayout3Params = (RelativeLayout.LayoutParams) browser.maximizedLayout.getLayoutParams();
-            maximizedLayout3Params.setMargins(browser.dpToPx(56), 0, 0, 0);
-            maximizedLayout3Params.setMarginStart(browser.dpToPx(56));
+            RelativeLayout.LayoutParams maximizedLayoutParams = (RelativeLayout.LayoutParams) browser.maximizedLayout.getLayoutParams();
+            maximizedLayoutParams.setMargins(browser.dpToPx(56), 0, 0, 0);
+            maximizedLayoutParams.setMarginStart(browser.dpToPx(56));
 
-            RelativeLayout.LayoutParams menuBtnParams3 = (RelativeLayout.LayoutParams) browser.menuBtn.getLayoutParams();
-            menuBtnParams3.setMargins(browser.dpToPx(10), 0, 0, 0);
-            menuBtnParams3.setMarginStart(browser.dpToPx(10));
-            menuBtnParams3.removeRule(RelativeLayout.CENTER_HORIZONTAL);
-            menuBtnParams3.addRule(RelativeLayout.CENTER_VERTICAL);
-            browser.menuBtn.setLayoutParams(menuBtnParams3);
+            RelativeLayout.LayoutParams menuBtnParams = (RelativeLayout.LayoutParams) browser.menuBtn.getLayoutParams();
+            menuBtnParams.setMargins(browser.dpToPx(10), 0, 0, 0);
+            menuBtnParams.setMarginStart(browser.dpToPx(10));
+            menuBtnParams.removeRule(RelativeLayout.CENTER_HORIZONTAL);
+            menuBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            browser.menuBtn.setLayoutParams(menuBtnParams);
         }
 
         browser.fullscreenBtn.setOnClickListener(new FullscreenClickListener(this));
