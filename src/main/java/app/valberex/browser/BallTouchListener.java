@@ -128,14 +128,14 @@ public class BallTouchListener implements View.OnTouchListener {
 
                         if(initializer.browser.getOrientation() == Configuration.ORIENTATION_PORTRAIT || initializer.browser.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
                             if(initializer.browser.closeView == null) {
-                                int closeFlag;
+                                int closeType;
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                                    closeFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                                    closeType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                                 else
-                                    closeFlag = WindowManager.LayoutParams.TYPE_PHONE;
+                                    closeType = WindowManager.LayoutParams.TYPE_PHONE;
 
-                                initializer.browser.closeParams = new WindowManager.LayoutParams(initializer.browser.dpToPx(initializer.browser.closeSize), initializer.browser.dpToPx(initializer.browser.closeSize), closeFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                                initializer.browser.closeParams = new WindowManager.LayoutParams(initializer.browser.dpToPx(initializer.browser.closeSize), initializer.browser.dpToPx(initializer.browser.closeSize), closeType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
                                 initializer.browser.closeParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
                                 initializer.browser.closeParams.gravity = Gravity.START | Gravity.TOP;
 

@@ -338,15 +338,15 @@ public class BrowserService extends Service {
                     }, 500);
                 }
             } else {
-                ballParams.width = getSizeFlag();
-                ballParams.height = getSizeFlag();
+                ballParams.width = getHiddenWindowSize();
+                ballParams.height = getHiddenWindowSize();
                 windowManager.updateViewLayout(ballView, ballParams);
 
                 showToast("Open browser from notification panel.", "top", Toast.LENGTH_SHORT);
             }
 
-            browserParams.width = getSizeFlag();
-            browserParams.height = getSizeFlag();
+            browserParams.width = getHiddenWindowSize();
+            browserParams.height = getHiddenWindowSize();
             browserParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
             windowManager.updateViewLayout(browserView, browserParams);
 
@@ -783,7 +783,7 @@ public class BrowserService extends Service {
         }
     }
 
-    public int getSizeFlag() {
+    public int getHiddenWindowSize() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             return 0;
         else

@@ -23,14 +23,14 @@ public class ServiceInitializer implements Runnable {
 
     @Override
     public void run() {
-        int layoutFlag;
+        int layoutType;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
-            layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
+            layoutType = WindowManager.LayoutParams.TYPE_PHONE;
 
-        browser.browserParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, layoutFlag, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+        browser.browserParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, layoutType, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         browser.browserParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         browser.browserParams.gravity = Gravity.START | Gravity.TOP;
         browser.browserParams.x = 0;
@@ -44,13 +44,13 @@ public class ServiceInitializer implements Runnable {
 
         browser.initialized = true;
 
-        int ballFlag;
+        int ballType;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            ballFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            ballType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
-            ballFlag = WindowManager.LayoutParams.TYPE_PHONE;
+            ballType = WindowManager.LayoutParams.TYPE_PHONE;
 
-        browser.ballParams = new WindowManager.LayoutParams(browser.dpToPx(browser.ballWidth), browser.dpToPx(browser.ballHeight), ballFlag, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+        browser.ballParams = new WindowManager.LayoutParams(browser.dpToPx(browser.ballWidth), browser.dpToPx(browser.ballHeight), ballType, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
         browser.ballParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
         browser.ballParams.gravity = Gravity.START | Gravity.TOP;
         browser.ballParams.x = 0;
