@@ -905,7 +905,7 @@ public class BrowserService extends Service {
             String deviceId = "";
 
             try {
-                deviceId = android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+                deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -943,7 +943,7 @@ public class BrowserService extends Service {
 
         @JavascriptInterface
         public int OSVersionCode() {
-            return android.os.Build.VERSION.SDK_INT;
+            return Build.VERSION.SDK_INT;
         }
 
         @JavascriptInterface

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.Toast;
 
 public class CopyUrlLongClickListener implements View.OnLongClickListener {
     public final ServiceInitializer initializer;
@@ -20,7 +21,7 @@ public class CopyUrlLongClickListener implements View.OnLongClickListener {
             ClipData clipData = ClipData.newPlainText("url", initializer.browser.webView.getUrl());
             clipboardManager.setPrimaryClip(clipData);
 
-            initializer.browser.showToast("URL copied",  "top", 0);
+            initializer.browser.showToast("URL copied",  "top", Toast.LENGTH_SHORT);
         }
 
         return true;

@@ -1,5 +1,6 @@
 package app.valberex.browser.listeners;
 
+import android.view.Gravity;
 import android.view.View;
 
 import app.valberex.browser.MainActivity;
@@ -17,7 +18,7 @@ public class OverflowMenuClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // A new popup is built on every click and anchored to the tapped view.
-        PopupMenu popupMenu = new PopupMenu(this.activity, view, 0, R.attr.actionOverflowMenuStyle, 0);
+        PopupMenu popupMenu = new PopupMenu(this.activity, view, Gravity.NO_GRAVITY, R.attr.actionOverflowMenuStyle, 0);
         popupMenu.getMenuInflater().inflate(R.menu.popup, popupMenu.getMenu());
         // Returning false for every item means no menu click is consumed here.
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
