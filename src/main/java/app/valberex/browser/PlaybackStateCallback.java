@@ -26,33 +26,31 @@ public class PlaybackStateCallback implements ValueCallback<String> {
             if (videoPlaying == 1) {
                 if (check.task.initializer.browser.playbackState != 1) {
                     if (deviceVersion >= Build.VERSION_CODES.O) {
-                        if (deviceVersion >= Build.VERSION_CODES.O) {
-                            if (check.task.initializer.browser.notificationBuilder != null) {
-                                if (check.task.initializer.browser.mediaActionsAdded == 0) {
-                                    Intent pauseIntent = new Intent(check.task.initializer.browser.appContext, BrowserService.class);
-                                    pauseIntent.putExtra("action", "playPause");
-                                    PendingIntent pausePendingIntent = PendingIntent.getService(check.task.initializer.browser.appContext, 2000, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        if (check.task.initializer.browser.notificationBuilder != null) {
+                            if (check.task.initializer.browser.mediaActionsAdded == 0) {
+                                Intent pauseIntent = new Intent(check.task.initializer.browser.appContext, BrowserService.class);
+                                pauseIntent.putExtra("action", "playPause");
+                                PendingIntent pausePendingIntent = PendingIntent.getService(check.task.initializer.browser.appContext, 2000, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                    Notification.Action pauseAction = new Notification.Action.Builder(Icon.createWithResource(check.task.initializer.browser.appContext, R.drawable.ic_media_play), "Play / Pause", pausePendingIntent).build();
-                                    check.task.initializer.browser.notificationBuilder.addAction(pauseAction);
+                                Notification.Action pauseAction = new Notification.Action.Builder(Icon.createWithResource(check.task.initializer.browser.appContext, R.drawable.ic_media_play), "Play / Pause", pausePendingIntent).build();
+                                check.task.initializer.browser.notificationBuilder.addAction(pauseAction);
 
-                                    Intent nextIntent = new Intent(check.task.initializer.browser.appContext, BrowserService.class);
-                                    nextIntent.putExtra("action", "next");
-                                    PendingIntent nextPendingIntent = PendingIntent.getService(check.task.initializer.browser.appContext, 2002, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                Intent nextIntent = new Intent(check.task.initializer.browser.appContext, BrowserService.class);
+                                nextIntent.putExtra("action", "next");
+                                PendingIntent nextPendingIntent = PendingIntent.getService(check.task.initializer.browser.appContext, 2002, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                    Notification.Action nextAction = new Notification.Action.Builder(Icon.createWithResource(check.task.initializer.browser.appContext, R.drawable.ic_media_next), "Next", nextPendingIntent).build();
-                                    check.task.initializer.browser.notificationBuilder.addAction(nextAction);
+                                Notification.Action nextAction = new Notification.Action.Builder(Icon.createWithResource(check.task.initializer.browser.appContext, R.drawable.ic_media_next), "Next", nextPendingIntent).build();
+                                check.task.initializer.browser.notificationBuilder.addAction(nextAction);
 
-                                    check.task.initializer.browser.mediaActionsAdded = 1;
-                                }
-
-                                check.task.initializer.browser.notificationBuilder.setStyle(new Notification.MediaStyle()
-                                        .setShowActionsInCompactView(0, 1)
-                                        .setMediaSession(check.task.initializer.browser.mediaSession.getSessionToken())
-                                );
-
-                                check.task.initializer.browser.notificationManager.notify(check.task.initializer.browser.notificationId, check.task.initializer.browser.notificationBuilder.build());
+                                check.task.initializer.browser.mediaActionsAdded = 1;
                             }
+
+                            check.task.initializer.browser.notificationBuilder.setStyle(new Notification.MediaStyle()
+                                    .setShowActionsInCompactView(0, 1)
+                                    .setMediaSession(check.task.initializer.browser.mediaSession.getSessionToken())
+                            );
+
+                            check.task.initializer.browser.notificationManager.notify(check.task.initializer.browser.notificationId, check.task.initializer.browser.notificationBuilder.build());
                         }
 
                         Notification notification = check.task.initializer.browser.notificationBuilder.build();
@@ -103,11 +101,9 @@ public class PlaybackStateCallback implements ValueCallback<String> {
             } else if (videoPlaying == -1) {
                 if (check.task.initializer.browser.playbackState != -1) {
                     if (deviceVersion >= Build.VERSION_CODES.O) {
-                        if (deviceVersion >= Build.VERSION_CODES.O) {
-                            if (check.task.initializer.browser.mediaActionsAdded == 1) {
-                                check.task.initializer.browser.notificationBuilder.setStyle(null);
-                                check.task.initializer.browser.notificationManager.notify(check.task.initializer.browser.notificationId, check.task.initializer.browser.notificationBuilder.build());
-                            }
+                        if (check.task.initializer.browser.mediaActionsAdded == 1) {
+                            check.task.initializer.browser.notificationBuilder.setStyle(null);
+                            check.task.initializer.browser.notificationManager.notify(check.task.initializer.browser.notificationId, check.task.initializer.browser.notificationBuilder.build());
                         }
                     }
                 }
