@@ -812,8 +812,6 @@ public class BrowserService extends Service {
         @Override
         public void onReceivedError(WebView webView, WebResourceRequest req, WebResourceError rerr) {
             super.onReceivedError(webView, req, rerr);
-
-            req.isForMainFrame();
         }
 
         @Override

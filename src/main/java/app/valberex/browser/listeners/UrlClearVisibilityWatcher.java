@@ -16,7 +16,7 @@ public class UrlClearVisibilityWatcher implements TextWatcher {
     /**
      * Reads the bar's current text instead of the arguments, so the button follows every edit.
      */
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence text, int start, int before, int count) {
         if (this.activity.urlBar.getText().length() > 0) {
             this.activity.goButton.setVisibility(View.VISIBLE);
         } else {
@@ -25,7 +25,7 @@ public class UrlClearVisibilityWatcher implements TextWatcher {
         }
     }
 
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
     }
 
